@@ -109,9 +109,9 @@ public class BackGroundDownLoadManager {
 	}
 
 	public float GetTotalLoadedProgress() {
-		// The division is on longs, so the result is a whole percent. A total of zero or less
+		// The division is in float, so the fraction is kept for rounding. A total of zero or less
 		// reports 100.
-		return _iTotalSize <= 0 ? 100 : (_iDownLoadSize * 100) / _iTotalSize;
+		return _iTotalSize <= 0 ? 100 : (_iDownLoadSize * 100f) / _iTotalSize;
 	}
 
 	public long getUnDownLoadCount() {
@@ -142,6 +142,8 @@ public class BackGroundDownLoadManager {
 			UnityPlayer.UnitySendMessage("PlatformSDKCallBack", "LoadErrorAction", downLoadFileInfo.strRelativePath + "|" + emNotifyMsg.toString() + "|" + downLoadFileInfo.strException);
 		} else {
 			RemoveDownloadingFile(downLoadFileInfo);
+			_iNeedLoaderCounts--;
+			_iLoadFileFailedCount++; //失败个数
 			Log.d("DOWN_LOAD_ERROR", String.format("总下载进度:%s, 完成文件比例:%s/%s, %s下载失败, 错误码:%s, 错误详情:%s,",
 				Math.round(GetTotalLoadedProgress()), (_iAllNeedLoadFileCount - _iNeedLoaderCounts), _iAllNeedLoadFileCount, downLoadFileInfo.strRelativePath, emNotifyMsg.toString(), downLoadFileInfo.strException));
 			UnityPlayer.UnitySendMessage("PlatformSDKCallBack", "LoadErrorAction", downLoadFileInfo.strRelativePath + "|" + emNotifyMsg.toString() + "|" + downLoadFileInfo.strException);

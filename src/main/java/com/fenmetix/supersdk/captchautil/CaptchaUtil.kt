@@ -25,7 +25,7 @@ object CaptchaUtil {
                     sb.append(key).append("=")
                             .append(URLEncoder.encode(params[key], "UTF-8")).append("&")
                 }
-                val ss = sb.substring(0, sb.length - 1)
+                sb.setLength(sb.length - 1)
             }
             url = sb.toString()
             return url

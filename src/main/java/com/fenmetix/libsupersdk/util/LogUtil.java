@@ -1,0 +1,15 @@
+package com.fenmetix.libsupersdk.util;
+
+import android.util.Log;
+
+public class LogUtil {
+    private static final String TAG = "SuperSDK";
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void d(String msg) {
+        Log.d(TAG, msg);
+    }
+}
