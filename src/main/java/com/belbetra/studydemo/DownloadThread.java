@@ -136,11 +136,15 @@ public class DownloadThread extends Thread {
                         fileLength = tmpFile.length();
                         // A suffix file larger than iSize cannot be resumed, so it is deleted and
                         // fetched from zero. An equal size means an earlier attempt finished, so
-                        // it is renamed and reported without a request.
+                        // it is renamed and reported without a request, its bytes counted unless
+                        // this thread already counted them.
                         if (fileLength > this._downLoadFileInfo.iSize) { //本地文件出现了脏数据, 删除, 重新下载
                             tmpFile.delete();
                         } else if (fileLength == this._downLoadFileInfo.iSize) { //已经下载成功了
                             tmpFile.renameTo(new File(this._downLoadFileInfo.strSaveFullName)); //去掉后缀
+                            if (!this._isRecardSuffixFileLength) {
+                                Tools.SendMessage(this._mainHandler, EmNotifyMsg.CULL_SIZE_BREAKPOINT, fileLength);
+                            }
                             Tools.SendMessage(this._mainHandler, EmNotifyMsg.SUCCEED, this._downLoadFileInfo);
                             // Leaves the inner loop; the outer loop sets IDLE and takes the next
                             // task.
@@ -164,7 +168,10 @@ public class DownloadThread extends Thread {
                 } catch (Exception e) {
                     Log.e("THREAD_STATE", "有问题的文件：" + this._downLoadFileInfo.strRelativePath + ", 异常:" + e.toString());
                     this.closeStream();
-                    // Retries the same file straight away.
+                    // A file that can't be saved is reported, and the thread goes on to the next task.
+                    this._downLoadFileInfo.strException = e.toString();
+                    Tools.SendMessage(this._mainHandler, EmNotifyMsg.OTHER, this._downLoadFileInfo);
+                    this._emThreadState = EmThreadState.IDLE;
                     continue;
                 }
 
@@ -178,7 +185,7 @@ public class DownloadThread extends Thread {
                     conn.setRequestProperty("Range", "bytes=" + fileLength + "-");
                     int responseCode = conn.getResponseCode();
                     // Only 206 Partial Content is accepted, since the body is appended at the
-                    // offset. Any other code closes everything and retries.
+                    // offset. Any other code closes everything and retries after two seconds.
                     if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
                         this.closeStream();
                         if (null != conn) {
@@ -190,6 +197,7 @@ public class DownloadThread extends Thread {
                             this._downLoadFileInfo.strException = "Http错误:" + responseCode;
                             Tools.SendMessage(this._mainHandler, EmNotifyMsg.NETWORK_BROKEN, this._downLoadFileInfo);
                         }
+                        Thread.sleep(2000L);
                         continue;
                     }
                     //-- 连接网络 文件读取
@@ -205,6 +213,7 @@ public class DownloadThread extends Thread {
                         this._downLoadFileInfo.strException = "链接异常:" + e.toString();
                         Tools.SendMessage(this._mainHandler, EmNotifyMsg.NETWORK_BROKEN, this._downLoadFileInfo);
                     }
+                    Thread.sleep(2000L); // Retries after two seconds, as while paused.
                     continue;
                 }
 
@@ -275,6 +284,11 @@ public class DownloadThread extends Thread {
                         break;
                     }
                 }
+                // A pause or cancel also ends the read loop: the file and connection are closed
+                // here, and a resume opens them again.
+                this.closeStream();
+                if (null != conn)
+                    conn.disconnect(); //断开连接, 释放连接池资源
             }
         }
     }

@@ -30,12 +30,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 import standin.CdnStandIn;
 
@@ -201,20 +212,39 @@ public class DownloaderTest {
         awaitUnity("PlatformSDKCallBack.LoadErrorAction(");
         assertTrue(unity().contains("PlatformSDKCallBack.LoadErrorAction(missing.bin|NETWORK_BROKEN|Http错误:404)"));
         assertEquals(500, service.GetLoadingSize());
+        // Asked again only after a pause, not at once.
+        Thread.sleep(500);
+        assertEquals(1, threadLogs("getResponseCode,挂起线程：404"));
     }
 
     // D6
     @Test
-    public void wrongSizeIsFileErrorAndTheListStillCompletes() throws Exception {
-        cdnFile("a.bin", 1200);
-        cdnFile("b.bin", 300);
+    public void refusedConnectionIsBrokenNetworkRetriedAfterAPause() throws Exception {
+        cdn.stop();
         service.SetContent(app, intent, conn);
 
-        service.BeginDownloadFileList("a.bin,1000|b.bin,300", 0);
+        service.BeginDownloadFileList("a.bin,1200", 0);
+
+        awaitUnity("PlatformSDKCallBack.LoadErrorAction(a.bin|NETWORK_BROKEN|链接异常:");
+        Thread.sleep(500);
+        assertEquals(1, threadLogs("链接异常,挂起线程"));
+    }
+
+    // D6
+    @Test
+    public void wrongSizeOrUnsavableFileIsReportedAndTheListStillCompletes() throws Exception {
+        cdnFile("a.bin", 1200);
+        cdnFile("b.bin", 300);
+        // A plain file where the folder "blocked" should be: blocked/c.bin can't be saved.
+        Files.write(new File(saveRoot, "blocked").toPath(), new byte[1]);
+        service.SetContent(app, intent, conn);
+
+        service.BeginDownloadFileList("a.bin,1000|b.bin,300|blocked/c.bin,10", 0);
 
         awaitUnity("PlatformSDKCallBack.LoadAllCompleted(");
         assertTrue(unity().contains("PlatformSDKCallBack.LoadOverAction(b.bin)"));
         assertTrue(unity().stream().anyMatch(m -> m.startsWith("PlatformSDKCallBack.LoadErrorAction(a.bin|FILE_ERROR|")));
+        assertTrue(unity().stream().anyMatch(m -> m.startsWith("PlatformSDKCallBack.LoadErrorAction(blocked/c.bin|OTHER|")));
         assertFalse(new File(saveRoot, "a.bin").exists());
     }
 
@@ -227,7 +257,7 @@ public class DownloaderTest {
     }
 
     // The suffix file's branches: larger than the size is fetched again from zero, equal to it is
-    // taken as done without a request (c.bin is not on the CDN).
+    // taken as done without a request (c.bin is not on the CDN) and counted.
     @Test
     public void oversizedSuffixFileIsRefetchedAndCompleteOneIsTakenAsIs() throws Exception {
         byte[] a = cdnFile("a.bin", 1200);
@@ -241,6 +271,7 @@ public class DownloaderTest {
 
         awaitUnity("PlatformSDKCallBack.LoadAllCompleted(");
         assertEquals(Arrays.asList("a.bin", "c.bin"), sorted(loadOvers()));
+        assertTrue(unity().contains("PlatformSDKCallBack.LoadAllCompleted(1500|1500)"));
         assertArrayEquals(a, Files.readAllBytes(new File(saveRoot, "a.bin").toPath()));
         assertArrayEquals(c, Files.readAllBytes(new File(saveRoot, "c.bin").toPath()));
     }
@@ -280,6 +311,54 @@ public class DownloaderTest {
         setNetwork(true);
         awaitUnity("PlatformSDKCallBack.LoadAllCompleted(");
         assertTrue(unity().contains("PlatformSDKCallBack.LoadAllCompleted(1200|1200)"));
+    }
+
+    // D8: a pause in the middle of a transfer lets go of the file, and the transfer goes on after.
+    @Test
+    public void pauseMidTransferClosesTheFileAndGoesOnAfter() throws Exception {
+        byte[] data = new byte[1000];
+        new Random(1).nextBytes(data);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slowCdn = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slowCdn.setExecutor(Executors.newCachedThreadPool());
+        slowCdn.createContext("/", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = Integer.parseInt(range.substring(6, range.length() - 1));
+            exchange.sendResponseHeaders(206, data.length - from);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (from == 0) { // the first request stalls after 100 bytes
+                    out.write(data, 0, 100);
+                    out.flush();
+                    release.await();
+                    from = 100;
+                }
+                out.write(data, from, data.length - from);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        slowCdn.start();
+        Tools._strCdnUrl = "http://127.0.0.1:" + slowCdn.getAddress().getPort();
+        File suffix = new File(saveRoot, "slow.bin.__download");
+        service.SetContent(app, intent, conn);
+
+        service.BeginDownloadFileList("slow.bin,1000", 0);
+        while (suffix.length() < 100) {
+            idle();
+        }
+        setNetwork(false);
+        release.countDown();
+        while (Thread.getAllStackTraces().keySet().stream().noneMatch(
+                t -> t instanceof DownloadThread && t.getState() == Thread.State.TIMED_WAITING)) {
+            Thread.sleep(10);
+        }
+
+        assertEquals(0, openHandles(suffix));
+        setNetwork(true);
+        awaitUnity("PlatformSDKCallBack.LoadAllCompleted(");
+        assertTrue(unity().contains("PlatformSDKCallBack.LoadAllCompleted(1000|1000)"));
+        assertArrayEquals(data, Files.readAllBytes(new File(saveRoot, "slow.bin").toPath()));
+        slowCdn.stop(0);
     }
 
     // D9
@@ -371,6 +450,24 @@ public class DownloaderTest {
         while (unity().stream().noneMatch(m -> m.startsWith(prefix))) {
             assertTrue("no " + prefix + " in " + unity(), System.currentTimeMillis() < deadline);
             idle();
+        }
+    }
+
+    private static long threadLogs(String prefix) {
+        return ShadowLog.getLogsForTag("THREAD_STATE").stream().filter(item -> item.msg.startsWith(prefix)).count();
+    }
+
+    // How many of this process's open files are the given one (Linux's /proc).
+    private static long openHandles(File file) throws IOException {
+        Path real = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
         }
     }
 

@@ -227,20 +227,17 @@ public class SuperSDKTest {
         postCaptcha();
         WebView webView = captchaView(R.id.captcha_webview);
         View loadFail = captchaView(R.id.load_captcha_fail);
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("https://verify.game-vendor.example/captcha.html"); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        };
         WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return -2; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         };
 
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, error);
+        // A failed image of the page still shows the page.
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(false), error);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "");
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(View.INVISIBLE, loadFail.getVisibility());
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), error);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "");
         assertEquals(View.VISIBLE, loadFail.getVisibility());
         assertEquals(View.INVISIBLE, webView.getVisibility());
@@ -322,6 +319,17 @@ public class SuperSDKTest {
         return "{\"error_no\":" + errorNo + ",\"error\":\"\",\"data\":{\"supersdk_uid\":\"" + uid
                 + "\",\"anti_addiction_switch\":\"" + antiAddiction + "\",\"anti_addiction_interval\":\"1000\"},"
                 + "\"extra\":{\"pi\":\"pi-" + uid + "\"" + (notice == null ? "" : ",\"direct_notice\":\"" + notice + "\"") + "}}";
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://verify.game-vendor.example/captcha" + (mainFrame ? ".html" : ".png")); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     private static void postCaptcha() {

@@ -165,15 +165,15 @@ class AndCaptcha {
                 override fun onPageFinished(view: WebView, url: String) {
                     super.onPageFinished(view, url)
                     LogUtil.d("验证码onPageFinished")
-                    // isError holds whatever onReceivedError set during this load. That callback
-                    // also fires for failed subresources, not only the main page.
+                    // isError holds whatever onReceivedError set during this load: only a failed
+                    // main page counts, not a failed subresource.
                     setLoadState(isError)
                 }
 
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                     super.onReceivedError(view, request, error)
                     LogUtil.d("验证码onReceivedError")
-                    isError = true
+                    if (request.isForMainFrame) isError = true
                 }
             }
             webView?.webChromeClient = object : WebChromeClient() {

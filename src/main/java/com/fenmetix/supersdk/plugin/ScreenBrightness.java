@@ -59,8 +59,10 @@ public class ScreenBrightness {
 
     public void restoreBrightness() {
         if (!TextUtils.isEmpty(mBrightness)) {
-            // Always ends in automatic mode, even if the device was manual before.
+            // Always ends in automatic mode, even if the device was manual before; the window
+            // drops its override (-100 gives BRIGHTNESS_OVERRIDE_NONE) so that mode applies to it.
             setBrightness(mBrightness);
+            setBrightness(DataManager.getInstance().getActivity(), -100);
             startAutoBrightness();
         }
     }
