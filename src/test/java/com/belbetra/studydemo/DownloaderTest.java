@@ -166,10 +166,7 @@ public class DownloaderTest {
         setNetwork(false);
 
         service.BeginDownloadFileList("a.bin,1200", 0);
-        while (Thread.getAllStackTraces().keySet().stream().noneMatch(
-                t -> t instanceof DownloadThread && t.getState() == Thread.State.TIMED_WAITING)) {
-            Thread.sleep(10);
-        }
+        awaitWorkerPaused();
         service.AddDownloadTasks("b.bin,700|c.bin,300", false);
         service.AddDownloadTasks("d.bin,50", true);
         service.AddDownloadTask("c.bin,300", false);
@@ -348,10 +345,7 @@ public class DownloaderTest {
         }
         setNetwork(false);
         release.countDown();
-        while (Thread.getAllStackTraces().keySet().stream().noneMatch(
-                t -> t instanceof DownloadThread && t.getState() == Thread.State.TIMED_WAITING)) {
-            Thread.sleep(10);
-        }
+        awaitWorkerPaused();
 
         assertEquals(0, openHandles(suffix));
         setNetwork(true);
@@ -450,6 +444,14 @@ public class DownloaderTest {
         while (unity().stream().noneMatch(m -> m.startsWith(prefix))) {
             assertTrue("no " + prefix + " in " + unity(), System.currentTimeMillis() < deadline);
             idle();
+        }
+    }
+
+    // Until a worker sleeps in its pause poll.
+    private static void awaitWorkerPaused() throws InterruptedException {
+        while (Thread.getAllStackTraces().keySet().stream().noneMatch(
+                t -> t instanceof DownloadThread && t.getState() == Thread.State.TIMED_WAITING)) {
+            Thread.sleep(10);
         }
     }
 
