@@ -12,10 +12,10 @@ import java.util.Hashtable;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
 public class BackGroundDownLoadManager {
-	private Context _content;
+	private Context _context;
 	private Handler _mainHandler;
 	private int iUseThreadCount;
-	private volatile long _iTotalSize, _iDownLoadSize, _bytesFromPerSecond, _startCalcSpeedMillisecond,
+	private volatile long _iTotalSize, _iDownLoadSize, _bytesPerSecond, _startCalcSpeedMillisecond,
 		_lastDownLoadSize;
 	private int _iLoadFileFailedCount, _iLoadFileSucceedCount, _iAllNeedLoadFileCount;
 	private volatile int _iNeedLoaderCounts;
@@ -24,7 +24,7 @@ public class BackGroundDownLoadManager {
 	private Hashtable<String,DownLoadFileInfo> _dicFileDownloading;
 
 	public BackGroundDownLoadManager(Context context, Handler mainHandler) {
-		this._content = context;
+		this._context = context;
 		this._mainHandler = mainHandler;
 		ResetCacheData();
 	}
@@ -44,7 +44,7 @@ public class BackGroundDownLoadManager {
 		_dicFileDownloading.clear();
 		_iTotalSize = 0;
 		_iDownLoadSize = 0;
-		_bytesFromPerSecond = 0;
+		_bytesPerSecond = 0;
 		_startCalcSpeedMillisecond = 0;
 		_lastDownLoadSize = 0;
 		iUseThreadCount = 0;
@@ -105,7 +105,7 @@ public class BackGroundDownLoadManager {
 	}
 
 	public long GetLoadingSpeed() {
-		return _bytesFromPerSecond;
+		return _bytesPerSecond;
 	}
 
 	public float GetTotalLoadedProgress() {
@@ -199,7 +199,7 @@ public class BackGroundDownLoadManager {
 			Log.d("THREAD_STATE", "创建线程，当前线程数：" + iUseThreadCount + " 创建线程数：" + count);
 			for (int i = 0; i < count; i++) {
 				iUseThreadCount++;
-				new DownloadThread(_content, _mainHandler, this);
+				new DownloadThread(_context, _mainHandler, this);
 			}
 		}
 	}
@@ -265,10 +265,9 @@ public class BackGroundDownLoadManager {
 				_startCalcSpeedMillisecond = curTime;
 				if (_lastDownLoadSize == 0) {
 					_lastDownLoadSize = _iDownLoadSize;
-					_bytesFromPerSecond = _lastDownLoadSize;
+					_bytesPerSecond = _lastDownLoadSize;
 				} else {
-					long bytesDelta = _iDownLoadSize - _lastDownLoadSize;
-					_bytesFromPerSecond = bytesDelta;
+					_bytesPerSecond = _iDownLoadSize - _lastDownLoadSize;
 					_lastDownLoadSize = _iDownLoadSize;
 				}
 			}

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -33,7 +34,7 @@ public class DownloadTest extends Service {
     private BroadcastReceiver _receiver;
     private Context _context;
     private Intent _intent;
-    private ServiceConnection _coon;
+    private ServiceConnection _conn;
     //发起通知
     private NotificationManager notifyManager;
     private Notification.Builder statusBar;
@@ -109,13 +110,13 @@ public class DownloadTest extends Service {
     public void SetContent(Context context, Intent intent, ServiceConnection conn) {
         this._context = context;
         this._intent = intent;
-        this._coon = conn;
+        this._conn = conn;
         //修改语言
         Resources res = context.getResources();
         Configuration config = res.getConfiguration();
         Locale locale = Locale.getDefault();
         Log.i("SETTING", "语言环境:" + Locale.getDefault().getLanguage());
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             config.setLocale(locale);
             context.createConfigurationContext(config);
             res.updateConfiguration(config, null);
@@ -163,31 +164,31 @@ public class DownloadTest extends Service {
                 .setContentText(this.getResources().getString(R.string.content_text))
                 .setOngoing(true).setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setContentIntent(pendingIntent)//内容
-                .setLights(0xFF00FF00, 1000, 1000)//设置状态指示灯颜色
+                .setLights(Color.GREEN, 1000, 1000)//设置状态指示灯颜色
                 .setPriority(Notification.PRIORITY_MAX);
         // Notification id 1 is reused by RepaintUIProgress, so progress updates replace this
         // foreground notification instead of adding a new one.
         startForeground(1, statusBar.build());
     }
 
-    public void BeginDownloadFileList(String mapUniquelyCode, long requestZipSize) {
+    public void BeginDownloadFileList(String strDownLoadFileList, long iTotalSize) {
         // These flags are shared with the worker threads; clearing _isCancelLoad first lets
         // threads run again after an earlier CancelLoad.
         Tools._isCancelLoad = false;
         Tools._isAllowSendBrokenNetWorkError = true;
-        this._BackGroundDownLoadManager.BeginDownloadFileList(mapUniquelyCode, requestZipSize);
+        this._BackGroundDownLoadManager.BeginDownloadFileList(strDownLoadFileList, iTotalSize);
 
 
     }
 
-    public void AddDownloadTask(String strLocalRelativePath, boolean isMapRegionFile) {
+    public void AddDownloadTask(String strFileName, boolean bAddFirst) {
         this._BackGroundDownLoadManager
-                .AddDownloadTask(strLocalRelativePath, isMapRegionFile);
+                .AddDownloadTask(strFileName, bAddFirst);
     }
 
-    public void AddDownloadTasks(String strLocalRelativePath, boolean isMapRegionFile) {
+    public void AddDownloadTasks(String strFilesName, boolean bAddFirst) {
         this._BackGroundDownLoadManager
-                .AddDownloadTasks(strLocalRelativePath, isMapRegionFile);
+                .AddDownloadTasks(strFilesName, bAddFirst);
     }
 
     public void CancelLoad() {
@@ -198,8 +199,8 @@ public class DownloadTest extends Service {
             // stops posting the notification.
             Tools._isCancelLoad = true;
             stopForeground(true);//主动隐藏notification
-            if (null != _context && null != _coon) {
-                _context.unbindService(_coon);
+            if (null != _context && null != _conn) {
+                _context.unbindService(_conn);
             }
             if (null != _context && null != _intent) {
                 _context.stopService(_intent);

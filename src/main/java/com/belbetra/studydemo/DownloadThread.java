@@ -20,20 +20,20 @@ import java.util.Random;
 public class DownloadThread extends Thread {
 
     /*******************************  成员变量（线程安全） *********************************/
-    private final Context _content;  //全局上下文环境对象
+    private final Context _context;  //全局上下文环境对象
     private final Handler _mainHandler; //主线程的消息堆栈对象
     private BackGroundDownLoadManager _manager; //下载管理器
     private volatile int _threadId; //线程唯一ID
     private volatile EmThreadState _emThreadState; //线程状态
     private volatile DownLoadFileInfo _downLoadFileInfo; //需要下载的文件对象DTO
     private volatile RandomAccessFile _nowFileStream; //文件流
-    private volatile InputStream _vpnStream; //网络流
+    private volatile InputStream _netStream; //网络流
     private volatile byte[] _buffer; //缓存数组
-    private boolean _isRecardSuffixFileLength; // -- 线程在本次请求中，是否已经记录过后缀文件的断点大小
+    private boolean _isRecordSuffixFileLength; // -- 线程在本次请求中，是否已经记录过后缀文件的断点大小
 
     /*******************************  构造函数  *********************************/
     public DownloadThread(Context context, Handler mainHandler, BackGroundDownLoadManager manager) {
-        this._content = context;
+        this._context = context;
         this._mainHandler = mainHandler;
         this._manager = manager;
         // A random id, stamped on each file it takes as iCurThreadID.
@@ -43,9 +43,9 @@ public class DownloadThread extends Thread {
 
         this._emThreadState = EmThreadState.IDLE;
         this._nowFileStream = null;
-        this._vpnStream = null;
+        this._netStream = null;
         this._downLoadFileInfo = null;
-        this._isRecardSuffixFileLength = false;
+        this._isRecordSuffixFileLength = false;
 
         // Started last, after every field is set, because run begins on the new thread at once.
         this.start();
@@ -54,7 +54,7 @@ public class DownloadThread extends Thread {
     @Override
     public void run() {
         try {
-            MainLooper();
+            MainLoop();
         } catch (Exception e) {
             e.printStackTrace();
             // Any exception escaping the loop is reported as OTHER for the current file, and the
@@ -76,16 +76,16 @@ public class DownloadThread extends Thread {
             return;
         }
         this._nowFileStream = null;
-        this._vpnStream = null;
+        this._netStream = null;
         downLoadFileInfo.iCurThreadID = this._threadId;
         downLoadFileInfo.iLoadingSize = 0;
         this._downLoadFileInfo = downLoadFileInfo;
         this._emThreadState = EmThreadState.USING;
-        this._isRecardSuffixFileLength = false;
+        this._isRecordSuffixFileLength = false;
     }
 
     /*******************************  线程主循环逻辑  *********************************/
-    private void MainLooper() throws IOException, InterruptedException {
+    private void MainLoop() throws IOException, InterruptedException {
         while (true) {
             this._emThreadState = EmThreadState.IDLE;
             if (Tools._isCancelLoad) {
@@ -113,7 +113,7 @@ public class DownloadThread extends Thread {
             //-- 开启循环传输
             while (this._emThreadState != EmThreadState.IDLE && !Tools._isCancelLoad) {
                 // While paused, polls every two seconds.
-                while (Tools.isPause(this._content)) {
+                while (Tools.isPause(this._context)) {
                     Thread.sleep(2000L);
                 }
                 boolean isExistedFile = false;
@@ -122,11 +122,11 @@ public class DownloadThread extends Thread {
                 HttpURLConnection conn = null;
                 try {
                     Tools.CreateDir(this._downLoadFileInfo.strSaveFullName);
-                    File vecmapFile = new File(this._downLoadFileInfo.strSaveFullName);   //下载成功的原文件
+                    File savedFile = new File(this._downLoadFileInfo.strSaveFullName);   //下载成功的原文件
                     // A finished file is always rebuilt from the suffix file, so a leftover final
                     // file is discarded first.
-                    if (vecmapFile.exists()) { //原文件存在,为脏数据本次下载删除原文件
-                        vecmapFile.delete();
+                    if (savedFile.exists()) { //原文件存在,为脏数据本次下载删除原文件
+                        savedFile.delete();
                     }
 
                     // 获取本地文件大小
@@ -142,7 +142,7 @@ public class DownloadThread extends Thread {
                             tmpFile.delete();
                         } else if (fileLength == this._downLoadFileInfo.iSize) { //已经下载成功了
                             tmpFile.renameTo(new File(this._downLoadFileInfo.strSaveFullName)); //去掉后缀
-                            if (!this._isRecardSuffixFileLength) {
+                            if (!this._isRecordSuffixFileLength) {
                                 Tools.SendMessage(this._mainHandler, EmNotifyMsg.CULL_SIZE_BREAKPOINT, fileLength);
                             }
                             Tools.SendMessage(this._mainHandler, EmNotifyMsg.SUCCEED, this._downLoadFileInfo);
@@ -160,8 +160,8 @@ public class DownloadThread extends Thread {
                     this._downLoadFileInfo.iLoadingSize = isExistedFile ? fileLength : 0; // -- 说明有后缀文件存在,此处已经下载了一部分了
 
                     //扣减断点大小
-                    if (!this._isRecardSuffixFileLength) {
-                        this._isRecardSuffixFileLength = true;
+                    if (!this._isRecordSuffixFileLength) {
+                        this._isRecordSuffixFileLength = true;
                         Tools.SendMessage(this._mainHandler, EmNotifyMsg.CULL_SIZE_BREAKPOINT, fileLength);
                     }
 
@@ -202,7 +202,7 @@ public class DownloadThread extends Thread {
                     }
                     //-- 连接网络 文件读取
                     //获得HttpURLConnection的inputStream的，即服务器返回请求数据的输入流
-                    this._vpnStream = conn.getInputStream(); //如果什么都没有设置，conn.getResponseCode()方法会自动链接的
+                    this._netStream = conn.getInputStream(); //如果什么都没有设置，conn.getResponseCode()方法会自动链接的
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("THREAD_STATE", "链接异常,挂起线程：" + e.toString());
@@ -220,7 +220,7 @@ public class DownloadThread extends Thread {
                 //将数据持续写入文件
                 this._nowFileStream.seek(fileLength);
                 long lastLimitTime = System.currentTimeMillis();
-                while (!Tools.isPause(this._content) && !Tools._isCancelLoad) {
+                while (!Tools.isPause(this._context) && !Tools._isCancelLoad) {
                     long curLimitTime = System.currentTimeMillis();
                     try {
                         // With speed limiting on, the thread sleeps 500 ms after each second of
@@ -239,7 +239,7 @@ public class DownloadThread extends Thread {
                     }
                     int length = -1;
                     try {
-                        length = this._vpnStream.read(this._buffer, 0, this._buffer.length); //取值
+                        length = this._netStream.read(this._buffer, 0, this._buffer.length); //取值
                     } catch (Exception e) {
                         Log.d("THREAD_STATE", "遇到文件流读取异常(目前测试下来断网问题导致的), 挂起线程ID:" + this._threadId);
                         this.closeStream();
@@ -304,9 +304,9 @@ public class DownloadThread extends Thread {
                 this._nowFileStream.close();
                 this._nowFileStream = null;
             }
-            if (null != this._vpnStream) {
-                this._vpnStream.close();
-                this._vpnStream = null;
+            if (null != this._netStream) {
+                this._netStream.close();
+                this._netStream = null;
             }
         } catch (IOException e) {
             this._downLoadFileInfo.strException = "->> IOException:" + e.toString();
