@@ -103,8 +103,8 @@ public class DefaultLoginInterceptor implements Interceptor<AResData> {
         boolean showNoticeDialog = userInfo.isOk() && userInfo.getExtra().containsKey("direct_notice");
         LogUtil.d("SuperSDK", "showSuccessNoticeDialog:" + showNoticeDialog);
         if (showNoticeDialog) {
-            // The value must be a String; null or empty shows nothing.
-            String notice = (String) userInfo.getExtra().get("direct_notice");
+            // Null or empty shows nothing.
+            String notice = userInfo.getExtra().get("direct_notice");
             LogUtil.d("SuperSDK", "showSuccessNoticeDialog direct_notice:" + notice);
             if (notice != null && !notice.isEmpty())
                 DialogUtil.showCustomDialog(DataManager.getInstance().getActivity(), notice, new IDialogClick() {

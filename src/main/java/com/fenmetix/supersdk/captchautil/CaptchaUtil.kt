@@ -12,7 +12,6 @@ object CaptchaUtil {
      *
      */
     fun getWithParams(url: String, params: Map<String, String>?): String {
-        var url = url
         val sb: StringBuffer
         try {
             sb = StringBuffer()
@@ -27,8 +26,7 @@ object CaptchaUtil {
                 }
                 sb.setLength(sb.length - 1)
             }
-            url = sb.toString()
-            return url
+            return sb.toString()
         } catch (e: UnsupportedEncodingException) {
             LogUtil.d("HttpUtil URLEncoder Error: $e")
             return ""

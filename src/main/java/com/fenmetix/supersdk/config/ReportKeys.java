@@ -38,9 +38,6 @@ public class ReportKeys {
 	public static final String ERROR_REPORT_TYPE = "ERROR_REPORT";
 	public static final String REPORT_URL = "report_url";
 
-	/**
-	 * AndReport.report reads this key through the literal "report_switch".
-	 */
 	public static final String REPORT_SWITCH = "report_switch";
 
 	public static final String AGREE_THRESHOLD="agreeThreshold";

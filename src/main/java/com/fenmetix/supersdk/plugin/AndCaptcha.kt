@@ -58,8 +58,7 @@ class AndCaptcha {
      */
     init {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            val bus = BusProvider.getInstance()
-            bus.register(this)
+            BusProvider.getInstance().register(this)
         }
     }
 
@@ -72,12 +71,10 @@ class AndCaptcha {
 
     @Subscribe
     fun captcha(pluginEvent: PluginEvent) {
-        val typeName = pluginEvent.type
-        if (CAPTCHA_TYPE == typeName) {
+        if (CAPTCHA_TYPE == pluginEvent.type) {
             unityObj = pluginEvent.getParams("UNITY_OBJ")
             unityPluginCallback = pluginEvent.getParams("UNITY_PLUGIN_CALLBACK")
-            val dataHelper = DataHelper.instance()
-            val customParams = dataHelper.submitConfig
+            val customParams = DataHelper.instance().submitConfig
             // A missing config or switch counts as on. Any value other than "true" (case ignored)
             // turns the captcha off, and the caller gets success with id "0" without any dialog.
             val isOpen = customParams?.get(CAPTCHA_SWITCH) ?: "true"
@@ -89,11 +86,11 @@ class AndCaptcha {
             val finalUrl = customParams?.get(CAPTCHA_URL) ?: "https://verify.game-vendor.example/captcha.html"
 
             // getWithParams URL-encodes these values; the keys are sent exactly as named here.
-            val pa = HashMap<String, String>()
-            pa["appId"] = DataManager.getInstance().appId
-            pa["channelId"] = DataManager.getInstance().appChannelId
-            pa["supersdkUid"] = DataManager.getInstance().curUID
-            val url = CaptchaUtil.getWithParams(finalUrl, pa)
+            val params = HashMap<String, String>()
+            params["appId"] = DataManager.getInstance().appId
+            params["channelId"] = DataManager.getInstance().appChannelId
+            params["supersdkUid"] = DataManager.getInstance().curUID
+            val url = CaptchaUtil.getWithParams(finalUrl, params)
 
             val point = Point()
             activity.windowManager.defaultDisplay.getRealSize(point)
@@ -110,19 +107,18 @@ class AndCaptcha {
             val dialog = Dialog(activity, style)
             val captchaLayoutId = AndroidUtil.getLayoutIdentifier(activity, "captcha_dialog")
             val captchaView = View.inflate(activity, captchaLayoutId, null)
-            webView = captchaView.findViewById<View>(AndroidUtil.getIdentifier(activity, "captcha_webview")) as WebView
-            ivLoading = captchaView.findViewById<View>(AndroidUtil.getIdentifier(activity, "loading_captcha")) as ImageView
-            loadFail = captchaView.findViewById<View>(AndroidUtil.getIdentifier(activity, "load_captcha_fail")) as LinearLayout
+            webView = captchaView.findViewById<WebView>(AndroidUtil.getIdentifier(activity, "captcha_webview"))
+            ivLoading = captchaView.findViewById<ImageView>(AndroidUtil.getIdentifier(activity, "loading_captcha"))
+            loadFail = captchaView.findViewById<LinearLayout>(AndroidUtil.getIdentifier(activity, "load_captcha_fail"))
             dialog.setContentView(captchaView, dialogLp)
             // Not cancelable, so this dialog closes only on a 200, 203 or 205 reply from the page.
             dialog.setCancelable(false)
 
-            val jstyle = AndroidUtil.getIdentifier(activity, "super_dialog_style", "style")
-            val jsDialog = Dialog(activity, jstyle)
+            val jsDialog = Dialog(activity, style)
             val jsLayoutId = AndroidUtil.getLayoutIdentifier(activity, "js_dialog")
             val jsView = View.inflate(activity, jsLayoutId, null)
-            jsMsg = jsView.findViewById<View>(AndroidUtil.getIdentifier(activity, "js_message")) as TextView
-            jsConfirm = jsView.findViewById<View>(AndroidUtil.getIdentifier(activity, "js_confirm")) as TextView
+            jsMsg = jsView.findViewById<TextView>(AndroidUtil.getIdentifier(activity, "js_message"))
+            jsConfirm = jsView.findViewById<TextView>(AndroidUtil.getIdentifier(activity, "js_confirm"))
             jsDialog.setContentView(jsView, jsLp)
             jsDialog.setCancelable(false)
 
@@ -151,7 +147,7 @@ class AndCaptcha {
                         animation = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
                         animation?.apply {
                             duration = 1000 //1s
-                            repeatCount = -1 //永远循环
+                            repeatCount = Animation.INFINITE //永远循环
                             interpolator = LinearInterpolator() //匀速
                             repeatMode = Animation.RESTART
                         }

@@ -73,7 +73,7 @@ public class AndReport {
         // A null config skips the switch check, but doReport then returns without sending. A
         // non-null config without "true" turns reporting off.
         if (configMap != null){
-            String reportSwitch = configMap.get("report_switch");
+            String reportSwitch = configMap.get(ReportKeys.REPORT_SWITCH);
             if (!Boolean.parseBoolean(reportSwitch)) {
                 LogUtil.d("report上报数据开关关闭");
                 return;
@@ -100,11 +100,11 @@ public class AndReport {
             data.put(ReportKeys.APP_ID, DataManager.getInstance().getAppId());
             data.put(ReportKeys.DEVICE_ID, DataManager.getInstance().getDeviceId());
             // A stored "reyun_deviceid" takes precedence over DataManager's value.
-            String rideviceId = DataHelper.instance().getDataByKey("reyun_deviceid");
-            if (TextUtils.isEmpty(rideviceId)) {
+            String ryDeviceId = DataHelper.instance().getDataByKey("reyun_deviceid");
+            if (TextUtils.isEmpty(ryDeviceId)) {
                 data.put("ry_device_id", DataManager.getInstance().getRyDeviceId());
             } else {
-                data.put("ry_device_id", rideviceId);
+                data.put("ry_device_id", ryDeviceId);
             }
             data.put(ReportKeys.APP_INNER_VERSION, DataManager.getInstance().getAppVersionCode());
             data.put(ReportKeys.NETWORK_INFO, NetworkUtil.getNetworkType(mActivity.getApplicationContext()));
@@ -169,11 +169,11 @@ public class AndReport {
 
         data.put(ReportKeys.APP_ID, DataManager.getInstance().getAppId());
         data.put(ReportKeys.DEVICE_ID, DataManager.getInstance().getDeviceId());
-        String rideviceId = DataHelper.instance().getDataByKey("reyun_deviceid");
-        if (TextUtils.isEmpty(rideviceId)) {
+        String ryDeviceId = DataHelper.instance().getDataByKey("reyun_deviceid");
+        if (TextUtils.isEmpty(ryDeviceId)) {
             data.put("ry_device_id", DataManager.getInstance().getRyDeviceId());
         } else {
-            data.put("ry_device_id", rideviceId);
+            data.put("ry_device_id", ryDeviceId);
         }
         data.put(ReportKeys.NETWORK_INFO, NetworkUtil.getNetworkType(mActivity.getApplicationContext()));
         data.put(ReportKeys.TIME_STAMP, String.valueOf(System.currentTimeMillis()));

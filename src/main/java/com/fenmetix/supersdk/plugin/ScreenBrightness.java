@@ -69,7 +69,6 @@ public class ScreenBrightness {
 
 
     private int getScreenBrightness(Activity activity) {
-        int value = 0;
         ContentResolver contentResolver = activity.getContentResolver();
         // 亮度取值范围在0-255之间
         float deviceBrightness = 0;
@@ -83,8 +82,7 @@ public class ScreenBrightness {
         Log.d(TAG, "currentBrightness: " + deviceBrightness);
         // For example, 128 × 100 / 255 = 50.2, which rounds to 50. If the read fails, this reports
         // 0.
-        value = Math.round(deviceBrightness * 100 / 255); // 转换到0-100
-        return value;
+        return Math.round(deviceBrightness * 100 / 255); // 转换到0-100
     }
 
     private void setBrightness(final Activity activity, final int brightness) {
@@ -128,8 +126,8 @@ public class ScreenBrightness {
         // Integer division: 50 becomes 127 and 100 becomes 255. Reading 127 back gives 50.
         int realBrightness = (brightness * 255) / 100;
         ContentResolver resolver = DataManager.getInstance().getActivity().getContentResolver();
-        Uri uri = android.provider.Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
-        android.provider.Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, realBrightness);
+        Uri uri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, realBrightness);
         resolver.notifyChange(uri, null);
     }
 
@@ -137,13 +135,13 @@ public class ScreenBrightness {
      * Returns false when the mode setting cannot be read.
      */
     public boolean isAutoBrightness(ContentResolver aContentResolver) {
-        boolean automicBrightness = false;
+        boolean automaticBrightness = false;
         try {
-            automicBrightness = Settings.System.getInt(aContentResolver,
+            automaticBrightness = Settings.System.getInt(aContentResolver,
                     Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        return automicBrightness;
+        return automaticBrightness;
     }
 }
