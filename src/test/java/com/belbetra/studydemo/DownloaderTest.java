@@ -106,7 +106,6 @@ public class DownloaderTest {
         Tools._isLimitSpeed = false;
     }
 
-    // D1
     @Test
     public void setContentShowsForegroundNotification() {
         service.SetContent(app, intent, conn);
@@ -117,7 +116,6 @@ public class DownloaderTest {
         assertEquals("default", notification.getChannelId());
     }
 
-    // D2
     @Test
     public void downloadsListAndReportsEachFileAndTheTotal() throws Exception {
         byte[] a = cdnFile("a.bin", 1200);
@@ -139,7 +137,6 @@ public class DownloaderTest {
         assertEquals(app.getString(R.string.content_title_succeed), shown.extras.getString(Notification.EXTRA_TITLE));
     }
 
-    // D3
     @Test
     public void resumesPartialFileFromItsLength() throws Exception {
         byte[] a = cdnFile("a.bin", 1200);
@@ -154,7 +151,7 @@ public class DownloaderTest {
         assertArrayEquals(a, Files.readAllBytes(new File(saveRoot, "a.bin").toPath()));
     }
 
-    // D4: one worker, held by the pause, so the queue's order shows in the finished files.
+    // One worker, held by the pause, so the queue's order shows in the finished files.
     @Test
     public void addedTasksQueueFirstOrLastAndRepeatedPathIsNotRecounted() throws Exception {
         cdnFile("a.bin", 1200);
@@ -180,7 +177,6 @@ public class DownloaderTest {
         assertEquals(Arrays.asList("a.bin", "d.bin", "b.bin", "c.bin", "c.bin"), loadOvers());
     }
 
-    // D5
     @Test
     public void sizesAndProgressAreZeroBeforeSetContentThenFollowTheList() {
         assertEquals(0, service.GetLoadedSize());
@@ -198,7 +194,6 @@ public class DownloaderTest {
         assertEquals(0, service.GetLoadingSpeed());
     }
 
-    // D6
     @Test
     public void missingFileIsReportedAsBrokenNetworkAndKeepsItsPartialBytes() throws Exception {
         Files.write(new File(saveRoot, "missing.bin.__download").toPath(), new byte[500]);
@@ -214,7 +209,6 @@ public class DownloaderTest {
         assertEquals(1, threadLogs("getResponseCode,挂起线程：404"));
     }
 
-    // D6
     @Test
     public void refusedConnectionIsBrokenNetworkRetriedAfterAPause() throws Exception {
         cdn.stop();
@@ -227,7 +221,6 @@ public class DownloaderTest {
         assertEquals(1, threadLogs("链接异常,挂起线程"));
     }
 
-    // D6
     @Test
     public void wrongSizeOrUnsavableFileIsReportedAndTheListStillCompletes() throws Exception {
         cdnFile("a.bin", 1200);
@@ -245,7 +238,6 @@ public class DownloaderTest {
         assertFalse(new File(saveRoot, "a.bin").exists());
     }
 
-    // D6
     @Test
     public void entryWithoutSizeThrows() {
         service.SetContent(app, intent, conn);
@@ -273,7 +265,6 @@ public class DownloaderTest {
         assertArrayEquals(c, Files.readAllBytes(new File(saveRoot, "c.bin").toPath()));
     }
 
-    // D7
     @Test
     public void cancelLeavesForegroundUnbindsStopsAndEndsWorkers() throws Exception {
         service.SetContent(app, intent, conn);
@@ -292,7 +283,6 @@ public class DownloaderTest {
         assertEquals(0, workers());
     }
 
-    // D8
     @Test
     public void workersWaitWithoutNetworkAndGoOnWhenItIsBack() throws Exception {
         cdnFile("a.bin", 1200);
@@ -310,7 +300,7 @@ public class DownloaderTest {
         assertTrue(unity().contains("PlatformSDKCallBack.LoadAllCompleted(1200|1200)"));
     }
 
-    // D8: a pause in the middle of a transfer lets go of the file, and the transfer goes on after.
+    // A pause in the middle of a transfer lets go of the file, and the transfer goes on after.
     @Test
     public void pauseMidTransferClosesTheFileAndGoesOnAfter() throws Exception {
         byte[] data = new byte[1000];
@@ -355,7 +345,6 @@ public class DownloaderTest {
         slowCdn.stop(0);
     }
 
-    // D9
     @Test
     public void speedLimitRunsOneWorker() throws Exception {
         cdnFile("a.bin", 1200);
@@ -377,7 +366,6 @@ public class DownloaderTest {
         assertEquals(Arrays.asList("创建线程，当前线程数：0 创建线程数：1"), created);
     }
 
-    // D10
     @Test
     public void tappingNotificationOpensLaunchActivity() throws Exception {
         service.SetContent(app, intent, conn);

@@ -93,7 +93,6 @@ public class SuperSDKTest {
         server.stop();
     }
 
-    // S1
     @Test
     public void startHandsActivityToPluginsAndDestroyReachesThem() {
         assertSame(activity, DataManager.getInstance().getActivity());
@@ -105,7 +104,6 @@ public class SuperSDKTest {
         assertTrue(shadowOf(webView).wasDestroyCalled());
     }
 
-    // S2
     @Test
     public void loginSuccessGoesToGameUserSdkNoticeAndReport() throws Exception {
         new DefaultLoginInterceptor().intercept(new AResData(verifyReply(0, "u1", "false", "欢迎回来")));
@@ -121,7 +119,6 @@ public class SuperSDKTest {
         assertEquals("u1", server.reports.get(0).get("supersdk_uid"));
     }
 
-    // S2
     @Test
     public void heartbeatIsSubmittedEveryInterval() {
         new DefaultLoginInterceptor().intercept(new AResData(verifyReply(0, "u1", "true", null)));
@@ -133,7 +130,6 @@ public class SuperSDKTest {
         assertEquals("u1", server.heartbeatUids.get(1));
     }
 
-    // S2
     @Test
     public void anotherUidWhileLoggedInIsAccountSwitch() throws Exception {
         new DefaultLoginInterceptor().intercept(new AResData(verifyReply(0, "u1", "false", null)));
@@ -143,7 +139,6 @@ public class SuperSDKTest {
         assertEquals("u2", DataManager.getInstance().getCurUID());
     }
 
-    // S2, S4 (LoginFailEvent)
     @Test
     public void failedLoginShowsDialogTellsGameAndIsReported() throws Exception {
         new DefaultLoginInterceptor().intercept(new AResData("{\"error_no\":22001,\"error\":\"未成年人禁止登录\"}"));
@@ -156,7 +151,6 @@ public class SuperSDKTest {
         assertEquals("GAME_SDK_LOGIN_FAIL", server.reports.get(0).get("ext"));
     }
 
-    // S2
     @Test
     public void failedSwitchLogsOutAndRealNameAlertFollowsTheClick() throws Exception {
         new DefaultLoginInterceptor().intercept(new AResData(verifyReply(0, "u1", "false", null)));
@@ -180,7 +174,6 @@ public class SuperSDKTest {
         assertFalse(dialog.isShowing());
     }
 
-    // S3
     @Test
     public void captchaCode200SendsSuccessWithId() throws Exception {
         postCaptcha();
@@ -197,7 +190,6 @@ public class SuperSDKTest {
         assertFalse(activity.isFinishing());
     }
 
-    // S3
     @Test
     public void captchaCode203SendsFailAndEndsApp() throws Exception {
         postCaptcha();
@@ -208,7 +200,6 @@ public class SuperSDKTest {
         assertTrue(activity.isFinishing());
     }
 
-    // S3
     @Test
     public void captchaSwitchOffAnswersSuccessAtOnce() throws Exception {
         config.put("captcha_switch", "false");
@@ -221,7 +212,6 @@ public class SuperSDKTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // S3
     @Test
     public void captchaLoadErrorShowsRetryWhichReloads() {
         postCaptcha();
@@ -248,7 +238,6 @@ public class SuperSDKTest {
         assertEquals(1, shadowOf(webView).getReloadInvocations());
     }
 
-    // S4
     @Test
     public void eachReportTypeReachesServerSigned() {
         Map<String, String> game = new HashMap<>();
@@ -267,7 +256,6 @@ public class SuperSDKTest {
         assertNotNull(report("ext", "GAME_SDK_INIT_FAIL"));
     }
 
-    // S4
     @Test
     public void switchOffAndErrorReportsSendNothing() throws Exception {
         config.put("report_switch", "false");
@@ -293,7 +281,6 @@ public class SuperSDKTest {
         assertTrue(server.reports.isEmpty());
     }
 
-    // S5
     @Test
     public void brightnessSetsRejectsAndRestores() {
         Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 204);
